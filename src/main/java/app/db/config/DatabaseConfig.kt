@@ -1,0 +1,15 @@
+package app.db.config
+
+import android.content.Context
+
+/**
+ * Settings handed to the database builder: file name, lifecycle callback and migration and
+ * invalidation flags.
+ */
+class DatabaseConfig constructor(
+    val context: Context,
+    val name: String?,
+    val callback: DatabaseCallback,
+    val allowDestructiveMigration: Boolean,
+    val multiInstanceInvalidation: Boolean,
+)

@@ -50,5 +50,8 @@ class AppServices(context: Context) {
         @Volatile
         var instance: AppServices? = null
         val cache = w0_2(20)
+
+        fun get(context: Context): AppServices =
+            instance ?: synchronized(this) { instance ?: AppServices(context).also { instance = it } }
     }
 }

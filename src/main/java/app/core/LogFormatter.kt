@@ -1,5 +1,6 @@
 package app.core
 
+import app.ingest.SyncLogItem
 import com.alsebaee.privado.commerce.sms_sync.MainActivity
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -11,7 +11,7 @@ import androidx.sqlite.SQLiteStatement
 internal class BulkIdUpdate(
   private val sql: String,
   private val threshold: Long,
-  private val ids: ArrayList<String>,
+  private val ids: List<String>,
 ) : Function1<Any?, Int> {
   public override fun invoke(p1: Any?): Int {
     val _connection = p1 as SQLiteConnection

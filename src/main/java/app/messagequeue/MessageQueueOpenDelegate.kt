@@ -56,7 +56,7 @@ internal class MessageQueueOpenDelegate(
      * not be told about changes.
      */
     public override fun onOpen(connection: SQLiteConnection) {
-        database.internalInitInvalidationTracker(connection)
+        database.initInvalidationTracker(connection)
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.messagequeue
 
-import androidx.room.util.SQLiteConnectionUtil
+import androidx.room.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
 
 /**
@@ -24,7 +24,7 @@ class RequeueStaleSendingTransaction(
             statement.bindLong(2, staleBeforeEpochMs)
             statement.step()
             // Read before the statement is closed, so it counts this UPDATE's rows.
-            return SQLiteConnectionUtil.getTotalChangedRows(connection)
+            return getTotalChangedRows(connection)
         } finally {
             statement.close()
         }

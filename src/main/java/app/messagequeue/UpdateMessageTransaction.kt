@@ -1,6 +1,6 @@
 package app.messagequeue
 
-import androidx.room.util.SQLiteConnectionUtil
+import androidx.room.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
 
 /**
@@ -49,7 +49,7 @@ class UpdateMessageTransaction(
             statement.step()
             // Returns 0 when the id is missing or its status excludes it, letting callers tell a
             // skipped update from an applied one.
-            return SQLiteConnectionUtil.getTotalChangedRows(connection)
+            return getTotalChangedRows(connection)
         } finally {
             statement.close()
         }

@@ -4,21 +4,21 @@ import app.parser.ParsedDepositMessage
 import app.parser.ProviderMetadata
 import app.parser.RawSmsMessage
 
-class CaptureOnlyProvider(override val store: ProviderMetadata) : CaptureProvider {
-    override val providerId = "capture-only-1.0.0-kotlin"
+class CaptureOnlyProvider(override val provider: ProviderMetadata) : CaptureProvider {
+    override val version = "capture-only-1.0.0-kotlin"
 
-    override fun isIncomingTransfer(body: String): Boolean =
+    override fun matches(body: String): Boolean =
         MessageClassifier.isIncomingTransfer(body)
 
     /**
      * Every capture is marked incomplete with a fixed reason, so messages from this provider are
      * stored without full parsing.
      */
-    override fun capture(raw: RawSmsMessage): ParsedDepositMessage =
+    override fun parse(raw: RawSmsMessage): ParsedDepositMessage =
         SmsTextNormalizer.buildParsedTransfer(
-            store = store,
-            providerId = providerId,
+            provider = provider,
+            version = version,
             raw = raw,
-            incompleteReason = "provider_capture_only_awaiting_verified_message_samples"
+            failure = "provider_capture_only_awaiting_verified_message_samples"
         )
 }

@@ -83,39 +83,39 @@ object SmsTextNormalizer {
         return cleaned.toBigDecimalOrNull()?.takeIf { it.signum() >= 0 }
     }
 
-    fun String.trimToNull(): String? = trim().takeIf { it.isNotEmpty() }
-
     /**
      * Builds an UNPARSED result with every extracted field null and all mandatory fields listed as
      * missing.
      */
     fun buildParsedTransfer(
-        metadata: ProviderMetadata,
-        parserVersion: String,
+        provider: ProviderMetadata,
+        version: String,
         raw: RawSmsMessage,
-        reason: String?,
+        failure: String?,
     ): ParsedDepositMessage =
         ParsedDepositMessage(
-            providerId = metadata.id,
-            providerName = metadata.canonicalSender,
-            parserVersion = parserVersion,
-            rawMessage = raw,
-            amount = null,
-            currency = null,
-            account = null,
+            providerId = provider.id,
+            senderId = provider.canonicalSender,
+            parserVersion = version,
+            raw = raw,
+            providedAmount = null,
+            providedAmountRaw = null,
+            currencyToken = null,
             transferType = TransferType.OTHER_TRANSFER,
-            fromPartyName = null,
-            fromPartyRole = null,
-            toPartyName = null,
+            transferLabel = null,
             balanceAfter = null,
-            referenceId = null,
-            transferAt = null,
-            note = null,
+            balanceAfterRaw = null,
+            counterpartyName = null,
+            maskedAccountRaw = null,
+            maskedAccountNormalized = null,
+            phoneSuffix = null,
             parseQuality = ParseQuality.UNPARSED,
             accountStatus = AccountStatus.MISSING,
             nameStatus = NameStatus.MISSING,
-            missingMandatoryFields = listOf("amount", "transfer_label", "balance_after", "identity_tail", "account"),
-            parseFailureReason = setOf(reason),
-            extraFields = mapOf("message_family" to "deposit_transfer"),
+            missingFields = listOf("amount", "transfer_label", "balance_after", "identity_tail", "account"),
+            uncertainFields = listOfNotNull(failure),
+            providerSpecificFacts = mapOf("message_family" to "deposit_transfer"),
         )
 }
+
+fun String.trimToNull(): String? = trim().takeIf { it.isNotEmpty() }

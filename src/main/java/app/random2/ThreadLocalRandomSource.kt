@@ -8,5 +8,5 @@ class ThreadLocalRandomSource : RandomProvider() {
     /**
      * Returns the calling thread's instance; it should not be cached or shared across threads.
      */
-    override fun random(): Random = ThreadLocalRandom.current()
+    override fun getRandom(): Random = ThreadLocalRandom.current()
 }

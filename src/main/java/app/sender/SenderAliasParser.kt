@@ -35,7 +35,7 @@ object SenderAliasParser {
             else -> launchedProviders
         }
         return validateProviders(
-            providers = providers,
+            providerIds = providers,
             emptyMessage = "جلسة الجهاز لا تحتوي على مزود.",
             invalidMessage = "جلسة الجهاز تحتوي على معرف مزود غير صالح."
         )
@@ -127,7 +127,7 @@ object SenderAliasParser {
                 "الخادم لم يحدد اسم المرسل الأساسي للمزود $providerId."
             }
             ProviderMetadata(
-                providerId = providerId,
+                id = providerId,
                 displayName = displayName.take(80),
                 canonicalSender = canonical
             )
@@ -144,12 +144,12 @@ object SenderAliasParser {
         return normalized
     }
 
-    private fun validateProviders(
-        providers: List<String>,
+    fun validateProviders(
+        providerIds: List<String>,
         emptyMessage: String,
         invalidMessage: String,
     ): List<String> {
-        val normalized = providers
+        val normalized = providerIds
             .map(::normalizeProviderId)
             .filter { it.isNotEmpty() }
             .distinct()
@@ -159,6 +159,8 @@ object SenderAliasParser {
         require(normalized.all { it.matches(senderIdRegex) }) { invalidMessage }
         return normalized
     }
+
+    fun readStringSet(array: JSONArray): List<String> = array.readStringList()
 
     private fun JSONArray.readStringList(): List<String> = buildList {
         for (index in 0 until length()) {

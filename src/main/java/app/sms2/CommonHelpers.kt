@@ -305,8 +305,8 @@ abstract class CommonHelpers {
                 DateParser.parseTimestampToEpochMs(source.getString("received_at"))
             }
             val evidenceMessage = RawSmsMessage(
-                sourceSmsId = source.getString("sms_id"),
-                senderObserved = source.getString("sender"),
+                smsId = source.getString("sms_id"),
+                sender = source.getString("sender"),
                 body = rawMessage.getString("text"),
                 receivedAtEpochMs = receivedAtEpochMs,
                 sentAtEpochMs = sentAtEpochMs,
@@ -315,7 +315,7 @@ abstract class CommonHelpers {
             // Stored hashes are reused when non-blank. Otherwise they are recomputed from the
             // message and text.
             val sourceEventHash = source.optString("source_event_hash").takeUnless { it.isBlank() }
-                ?: evidenceMessage.sourceEventKey()
+                ?: evidenceMessage.sourceEventKey
             val rawMessageSha256 = source.optString("raw_message_sha256").takeUnless { it.isBlank() }
                 ?: ValueHasher.sha256Hex(rawMessage.getString("text"))
             val captureMode = source.optString("capture_mode").takeUnless { it.isBlank() } ?: "repair"

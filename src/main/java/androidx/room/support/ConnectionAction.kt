@@ -1,15 +1,15 @@
 package androidx.room.support
 
-import androidx.room.util.SQLiteConnectionUtil
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.getTotalChangedRows
+import androidx.sqlite.SQLiteConnection as Connection
+import androidx.sqlite.db.SupportSQLiteDatabase as SupportDatabase
+import androidx.work.NetworkType
+import androidx.work.impl.model.WorkSpec
 import converters.ErrorMapper
 import functions.OneArgFunction
-import sqlite.Connection
-import sqlitedb.SupportDatabase
 import work.Constraints
-import work.NetworkType
 import work.toData
-import workspec.WorkSpec
 
 class ConnectionAction(
     val kind: Int,
@@ -21,14 +21,11 @@ class ConnectionAction(
         return when (kind) {
             // The cast throws ClassCastException when arg is not a SupportDatabase; kinds 0 and 1
             // need a SupportDatabase, kinds 2 and up need a Connection.
-            0 -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.applyLongValue(
-                timeMs,
-                arg as SupportDatabase
-            )
-            1 -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.applyLongSetting(
-                timeMs,
-                arg as SupportDatabase
-            )
+            0 -> (arg as SupportDatabase).setMaximumSize(timeMs)
+            1 -> {
+                (arg as SupportDatabase).pageSize = timeMs
+                null
+            }
             // Work specs enqueued at or after timeMs in states 2, 3 or 5, newest first.
             2 -> {
                 val conn = arg as Connection
@@ -46,86 +43,86 @@ class ConnectionAction(
                     // Indices are resolved by name once, before stepping, so they stay right under
                     // SELECT * whatever the column order; a missing column throws before any row
                     // is read.
-                    val id = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "id")
-                    val state = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "state")
+                    val id = getColumnIndexOrThrow(stmt, "id")
+                    val state = getColumnIndexOrThrow(stmt, "state")
                     val workerClassName =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "worker_class_name")
+                        getColumnIndexOrThrow(stmt, "worker_class_name")
                     val inputMergerClassName =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "input_merger_class_name")
-                    val input = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "input")
-                    val output = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "output")
+                        getColumnIndexOrThrow(stmt, "input_merger_class_name")
+                    val input = getColumnIndexOrThrow(stmt, "input")
+                    val output = getColumnIndexOrThrow(stmt, "output")
                     val initialDelay =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "initial_delay")
+                        getColumnIndexOrThrow(stmt, "initial_delay")
                     val intervalDuration =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "interval_duration")
+                        getColumnIndexOrThrow(stmt, "interval_duration")
                     val flexDuration =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "flex_duration")
+                        getColumnIndexOrThrow(stmt, "flex_duration")
                     val runAttemptCount =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "run_attempt_count")
+                        getColumnIndexOrThrow(stmt, "run_attempt_count")
                     val backoffPolicy =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "backoff_policy")
+                        getColumnIndexOrThrow(stmt, "backoff_policy")
                     val backoffDelayDuration =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "backoff_delay_duration")
+                        getColumnIndexOrThrow(stmt, "backoff_delay_duration")
                     val lastEnqueueTime =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "last_enqueue_time")
-                    val minimumRetentionDuration = SQLiteStatementUtil.getColumnIndexOrThrow(
+                        getColumnIndexOrThrow(stmt, "last_enqueue_time")
+                    val minimumRetentionDuration = getColumnIndexOrThrow(
                         stmt,
                         "minimum_retention_duration"
                     )
                     val scheduleRequestedAt =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "schedule_requested_at")
+                        getColumnIndexOrThrow(stmt, "schedule_requested_at")
                     val runInForeground =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "run_in_foreground")
+                        getColumnIndexOrThrow(stmt, "run_in_foreground")
                     val outOfQuotaPolicy =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "out_of_quota_policy")
+                        getColumnIndexOrThrow(stmt, "out_of_quota_policy")
                     val periodCount =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "period_count")
+                        getColumnIndexOrThrow(stmt, "period_count")
                     val generation =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "generation")
-                    val nextScheduleTimeOverride = SQLiteStatementUtil.getColumnIndexOrThrow(
+                        getColumnIndexOrThrow(stmt, "generation")
+                    val nextScheduleTimeOverride = getColumnIndexOrThrow(
                         stmt,
                         "next_schedule_time_override"
                     )
                     val nextScheduleTimeOverrideGeneration =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(
+                        getColumnIndexOrThrow(
                             stmt,
                             "next_schedule_time_override_generation"
                         )
                     val stopReason =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "stop_reason")
+                        getColumnIndexOrThrow(stmt, "stop_reason")
                     val traceTag =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "trace_tag")
+                        getColumnIndexOrThrow(stmt, "trace_tag")
                     val backoffOnSystemInterruptions =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(
+                        getColumnIndexOrThrow(
                             stmt,
                             "backoff_on_system_interruptions"
                         )
                     val requiredNetworkType =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "required_network_type")
+                        getColumnIndexOrThrow(stmt, "required_network_type")
                     val requiredNetworkRequest =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "required_network_request")
+                        getColumnIndexOrThrow(stmt, "required_network_request")
                     val requiresCharging =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "requires_charging")
+                        getColumnIndexOrThrow(stmt, "requires_charging")
                     val requiresDeviceIdle =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "requires_device_idle")
-                    val requiresBatteryNotLow = SQLiteStatementUtil.getColumnIndexOrThrow(
+                        getColumnIndexOrThrow(stmt, "requires_device_idle")
+                    val requiresBatteryNotLow = getColumnIndexOrThrow(
                         stmt,
                         "requires_battery_not_low"
                     )
-                    val requiresStorageNotLow = SQLiteStatementUtil.getColumnIndexOrThrow(
+                    val requiresStorageNotLow = getColumnIndexOrThrow(
                         stmt,
                         "requires_storage_not_low"
                     )
-                    val triggerContentUpdateDelay = SQLiteStatementUtil.getColumnIndexOrThrow(
+                    val triggerContentUpdateDelay = getColumnIndexOrThrow(
                         stmt,
                         "trigger_content_update_delay"
                     )
-                    val triggerMaxContentDelay = SQLiteStatementUtil.getColumnIndexOrThrow(
+                    val triggerMaxContentDelay = getColumnIndexOrThrow(
                         stmt,
                         "trigger_max_content_delay"
                     )
                     val contentUriTriggers =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "content_uri_triggers")
+                        getColumnIndexOrThrow(stmt, "content_uri_triggers")
                     // Each step() moves to the next row and returns false after the last one; no
                     // matching rows gives an empty list, never null.
                     while (stmt.step()) {
@@ -266,7 +263,7 @@ class ConnectionAction(
                     // The count is read before close() in the finally. It is the connection's
                     // total-changes figure, so it only equals the rows changed here if no other
                     // writes ran on this connection.
-                    SQLiteConnectionUtil.getTotalChangedRows(conn)
+                    getTotalChangedRows(conn)
                 } finally {
                     stmt.close()
                 }
@@ -289,7 +286,7 @@ class ConnectionAction(
                 try {
                     stmt.bindLong(1, timeMs)
                     stmt.step()
-                    SQLiteConnectionUtil.getTotalChangedRows(conn)
+                    getTotalChangedRows(conn)
                 } finally {
                     stmt.close()
                 }

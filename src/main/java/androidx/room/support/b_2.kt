@@ -1,19 +1,20 @@
 package androidx.room.support
 
 import androidx.room.util.getColumnIndexOrThrow
-import convert.ErrorMapper
-import db.Config
-import function.OneArgFunction
-import model.WorkSpec
-import network.NetworkRequest
+import android.net.NetworkRequest
+import androidx.sqlite.SQLiteConnection as Connection
+import androidx.sqlite.db.SupportSQLiteDatabase as Config
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.NetworkType
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.WorkInfo.State
+import androidx.work.impl.model.WorkSpec
+import converters.ErrorMapper
+import functions.OneArgFunction
 import app.messagequeue.QueueMessageEntity
-import sqlite.Connection
-import work.BackoffPolicy
 import work.Constraints
-import work.Data
-import work.NetworkType
-import work.OutOfQuotaPolicy
-import work.State
 import work.dataFromBlob
 
 /**
@@ -29,9 +30,15 @@ public class b_2(
      * throws ClassCastException before any work is done.
      */
     public override fun invoke(connection: Any?): Any? = when (kind) {
-        0 -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.h(argument, connection as Config)
-        1 -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.j(argument, connection as Config)
-        2 -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.k(argument, connection as Config)
+        0 -> {
+            (connection as Config).version = argument
+            null
+        }
+        1 -> (connection as Config).needUpgrade(argument)
+        2 -> {
+            (connection as Config).setMaxSqlCacheSize(argument)
+            null
+        }
         3 -> {
             val c = connection as Int
             // This branch never returns. Because the cast above runs first, a connection that is
@@ -189,7 +196,7 @@ public class b_2(
                     val _tmpRequiredNetworkType: NetworkType
                     _tmpRequiredNetworkType =
                         ErrorMapper.toNetworkType(_stmt.getLong(_columnIndexOfRequiredNetworkType).toInt())
-                    val _tmpRequiredNetworkRequest: NetworkRequest
+                    val _tmpRequiredNetworkRequest: NetworkRequest?
                     val _tmp_4: ByteArray
                     _tmp_4 = _stmt.getBlob(_columnIndexOfRequiredNetworkRequest)
                     // The network request is decoded from a blob column, separately from

@@ -1,0 +1,5 @@
+package backcallback
+
+typealias BackCallback = androidx.activity.OnBackPressedDispatcher
+
+typealias BackDispatcherHost = android.app.Activity

@@ -1,0 +1,3 @@
+package duration
+
+typealias DurationUnit = kotlin.time.DurationUnit

@@ -1,0 +1,3 @@
+package fontprovider
+
+typealias FontInfo = android.provider.FontsContract.FontInfo

@@ -1,0 +1,3 @@
+package futures
+
+typealias CancellableFuture = java.util.concurrent.Future<*>

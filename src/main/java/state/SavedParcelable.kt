@@ -1,0 +1,6 @@
+package state
+
+import android.os.Parcelable
+
+/** A parcelable written into saved state. */
+interface SavedParcelable : Parcelable

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
@@ -76,7 +77,7 @@ class MainActivity : Activity(), LifecycleOwner {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_SMS) {
-            val grants = permissions.indices.associate { permissions[it] to (grantResults.getOrNull(it) == android.content.pm.PackageManager.PERMISSION_GRANTED) }
+            val grants = permissions.indices.associate { permissions[it] to (grantResults.getOrNull(it) == PackageManager.PERMISSION_GRANTED) }
             ActivityCallback(this, 0).onActivityResult(grants)
         }
     }

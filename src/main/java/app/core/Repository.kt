@@ -118,6 +118,7 @@ class Repository private constructor(
         val local = decrypt(message)
         val amount = local.getJSONObject("deposit").getJSONObject("amount")
         val party = local.getJSONObject("deposit").getJSONObject("party")
+        val value = amount.optString("value").ifEmpty { null }
         SyncLogItem(
             id = message.id,
             providerId = message.providerId,
@@ -126,8 +127,8 @@ class Repository private constructor(
             captureMode = message.captureMode,
             receivedAtEpochMs = message.receivedAtEpochMs,
             sentAtEpochMs = message.sentAtEpochMs,
-            amount = amount.optString("value").ifEmpty { null },
-            currency = amount.optString("value").ifEmpty { null }?.let { amount.optString("currency") },
+            amount = value,
+            currency = value?.let { amount.optString("currency") },
             account = party.optString("account_raw").ifEmpty { null },
             sender = local.getJSONObject("source").optString("sender").ifEmpty { null },
             attempts = message.attempts,

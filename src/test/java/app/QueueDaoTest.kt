@@ -5,6 +5,10 @@ import org.robolectric.RuntimeEnvironment
 import app.messagequeue.MessageQueueDao
 import app.messagequeue.QueueMessageEntity
 import com.alsebaee.privado.commerce.sms_sync.data.AppDatabase
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -96,6 +100,30 @@ class QueueDaoTest {
         assertEquals(listOf("early", "late"), dao.nextId(500, 5).map { it.id })
         assertEquals("sending", all().getValue("early").status)
         assertTrue(dao.nextId(500, 5).isEmpty())
+    }
+
+    @Test
+    fun rowClaimedByAnotherWorkerInBetweenIsNotReturned() = runBlocking {
+        dao.tryClaim(row("r"), false)
+        val updated = CountDownLatch(1)
+        val commit = CountDownLatch(1)
+        // Another worker holds the write lock with its claim of "r" not yet committed.
+        val other = thread {
+            db.openHelper.writableDatabase.run {
+                beginTransaction()
+                execSQL("UPDATE message_queue SET status = 'sending' WHERE id = 'r'")
+                updated.countDown()
+                commit.await()
+                setTransactionSuccessful()
+                endTransaction()
+            }
+        }
+        updated.await()
+        val claim = async(Dispatchers.IO) { dao.nextId(500, 5) }
+        Thread.sleep(500)
+        commit.countDown()
+        assertTrue(claim.await().isEmpty())
+        other.join()
     }
 
     @Test

@@ -29,10 +29,12 @@ internal object MessageClassifier {
             """(?:كلمة\s*(?:المرور|السر)|الرقم\s*السري|رمز\s*لمرة\s*واحدة)"""
         ),
         Regex(
-            """(?:otp|one[\s-]*time\s*(?:password|code)|verification\s*code|activation\s*code|recovery\s*code|reset\s*code|login\s*code|security\s*code|pin\s*code)"""
+            """(?:otp|one[\s-]*time\s*(?:password|code)|verification\s*code|activation\s*code|recovery\s*code|reset\s*code|login\s*code|security\s*code|pin\s*code)""",
+            RegexOption.IGNORE_CASE
         ),
         Regex(
-            """(?:رمزك|الكود|code|otp|pin)[^0-9٠-٩۰-۹]{0,20}[0-9٠-٩۰-۹]{4,8}"""
+            """(?:رمزك|الكود|code|otp|pin)[^0-9٠-٩۰-۹]{0,20}[0-9٠-٩۰-۹]{4,8}""",
+            RegexOption.IGNORE_CASE
         ),
         Regex(
             """[0-9٠-٩۰-۹]{4,8}.{0,45}(?:صالح|دقيقة|دقائق|minutes?|لا\s*تشارك|لا\s*تفصح|do\s*not\s*share)""",
@@ -55,11 +57,13 @@ internal object MessageClassifier {
             """(?:حوالة|تحويل)\s*(?:وارد|مستلم|ناجح|بقيمة|بمبلغ)"""
         ),
         Regex(
-            """(?:amount\s*(?:received|credited)|received\s*(?:amount|transfer)|deposit\s*(?:received|successful)|incoming\s*transfer|credited\s*(?:with|by)?)"""
+            """(?:amount\s*(?:received|credited)|received\s*(?:amount|transfer)|deposit\s*(?:received|successful)|incoming\s*transfer|credited\s*(?:with|by)?)""",
+            RegexOption.IGNORE_CASE
         )
     )
 
     private val amountPattern = Regex(
-        """(?:[0-9٠-٩۰-۹][0-9٠-٩۰-۹,\.]*\s*(?:ر\.?\s*ي|ريال(?:\s*يمني)?|yer|yrl|ryl|yr)|(?:yer|yrl|ryl|yr)\s*[0-9٠-٩۰-۹][0-9٠-٩۰-۹,\.]*)"""
+        """(?:[0-9٠-٩۰-۹][0-9٠-٩۰-۹,\.]*\s*(?:ر\.?\s*ي|ريال(?:\s*يمني)?|yer|yrl|ryl|yr)|(?:yer|yrl|ryl|yr)\s*[0-9٠-٩۰-۹][0-9٠-٩۰-۹,\.]*)""",
+        RegexOption.IGNORE_CASE
     )
 }

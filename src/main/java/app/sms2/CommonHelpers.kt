@@ -362,6 +362,7 @@ abstract class CommonHelpers {
                         .put(
                             "name_completeness",
                             when (party.getString("name_completeness")) {
+                                "complete" -> "complete"
                                 "missing" -> "missing"
                                 "possibly_truncated" -> "possibly_truncated"
                                 else -> "unknown"

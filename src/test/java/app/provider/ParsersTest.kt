@@ -104,6 +104,10 @@ class ParsersTest {
         assertFalse(haseb.matches("رمز التحقق الخاص بك 483920 صالح لمدة 5 دقائق"))
         assertFalse(haseb.matches("تم استلام طلبك"))
         assertTrue(MessageClassifier.isOtp("your otp is 1234"))
+        // Keywords and currency codes are matched in any case.
+        assertTrue(haseb.matches("Incoming Transfer of 250 yer"))
+        assertTrue(haseb.matches("incoming transfer of 250 YER"))
+        assertFalse(haseb.matches("OTP 4821 for incoming transfer of 250 yer"))
         val parsed = haseb.parse(raw("تم استلام حوالة بمبلغ 1000 ريال", "Haseb"))
         assertEquals("haseb" to ParseQuality.UNPARSED, parsed.providerId to parsed.parseQuality)
         assertEquals(listOf("provider_capture_only_awaiting_verified_message_samples"), parsed.uncertainFields)

@@ -90,16 +90,16 @@ class QueueDaoTest {
     }
 
     @Test
-    fun nextIdClaimsDueRowsInReceivedOrder() = runBlocking {
+    fun claimDueTakesRowsInReceivedOrder() = runBlocking {
         dao.tryClaim(row("late", receivedAt = 300), false)
         dao.tryClaim(row("early", receivedAt = 100), false)
         dao.tryClaim(row("done", receivedAt = 50), false)
         dao.markSent("done", 201, 60)
         dao.tryClaim(row("future", receivedAt = 10), false)
         dao.markFailed("future", "HTTP_503", 503, 10_000, 1)
-        assertEquals(listOf("early", "late"), dao.nextId(500, 5).map { it.id })
+        assertEquals(listOf("early", "late"), dao.claimDue(500, 5).map { it.id })
         assertEquals("sending", all().getValue("early").status)
-        assertTrue(dao.nextId(500, 5).isEmpty())
+        assertTrue(dao.claimDue(500, 5).isEmpty())
     }
 
     @Test
@@ -119,7 +119,7 @@ class QueueDaoTest {
             }
         }
         updated.await()
-        val claim = async(Dispatchers.IO) { dao.nextId(500, 5) }
+        val claim = async(Dispatchers.IO) { dao.claimDue(500, 5) }
         Thread.sleep(500)
         commit.countDown()
         assertTrue(claim.await().isEmpty())
@@ -133,7 +133,7 @@ class QueueDaoTest {
         dao.markFailed("f", "HTTP_503", 503, 99, 10)
         dao.markDeadLetter("d", "VALIDATION_FAILED", 422, 10)
         dao.markDeadLetter("x", "RETRY_EXHAUSTED_HTTP_503", 503, 10)
-        dao.nextId(20, 10)
+        dao.claimDue(20, 10)
         performSuspending(db, false, true) { it.prepare("UPDATE message_queue SET updatedAtEpochMs = 5 WHERE id = 'stale'").use { s -> s.step() } }
         assertEquals(1, dao.requeueStaleSending(30, 10))
         var rows = all()

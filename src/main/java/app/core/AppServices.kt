@@ -1,8 +1,8 @@
 package app.core
 
 import android.content.Context
-import androidx.lifecycle.k_2
-import androidx.lifecycle.w0_2
+import androidx.lifecycle.LiveSmsReceiver
+import androidx.lifecycle.TaskLimiter
 import app.parser.ProviderRegistry
 import app.provider.CaptureOnlyProvider
 import app.provider.DepositTransferParser
@@ -15,13 +15,13 @@ class AppServices(context: Context) {
     /**
      * The same limiter instance is shared by syncRepository and queueRepository.
      */
-    val limiter = w0_2(27)
+    val limiter = TaskLimiter(27)
     val contentSource = ContentSource(context.applicationContext, smsParser)
     val syncRepository = Repository(contentSource, limiter)
     val messageRepository: Repository
     val retryRepository: Repository
     val queueRepository: Repository
-    val workScheduler: k_2
+    val liveReceiver: LiveSmsReceiver
 
     init {
         val db = AppDatabase.create(context.applicationContext)
@@ -35,10 +35,10 @@ class AppServices(context: Context) {
             CaptureOnlyProvider(ProviderRegistry.requireProvider("floosk")),
         )
         val router = CaptureRouter(providers)
-        // messageRepository must exist before workScheduler, retryRepository and queueRepository,
+        // messageRepository must exist before liveReceiver, retryRepository and queueRepository,
         // which all take it.
         messageRepository = Repository(db.messageQueueDao(), smsParser, router)
-        workScheduler = k_2(context.applicationContext, contentSource, messageRepository)
+        liveReceiver = LiveSmsReceiver(context.applicationContext, contentSource, messageRepository)
         retryRepository = Repository(context.applicationContext, messageRepository, 16, false)
         queueRepository = Repository(db.messageQueueDao(), messageRepository, syncRepository, limiter)
     }
@@ -49,7 +49,7 @@ class AppServices(context: Context) {
          */
         @Volatile
         var instance: AppServices? = null
-        val cache = w0_2(20)
+        val claimLimiter = TaskLimiter(20)
 
         fun get(context: Context): AppServices =
             instance ?: synchronized(this) { instance ?: AppServices(context).also { instance = it } }

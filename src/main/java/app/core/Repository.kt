@@ -1,7 +1,7 @@
 package app.core
 
 import android.content.Context
-import androidx.lifecycle.w0_2
+import androidx.lifecycle.TaskLimiter
 import app.http.ApiClient
 import app.ingest.SyncLogItem
 import app.messagequeue.MessageQueueDao
@@ -30,7 +30,7 @@ class Repository private constructor(
     private val smsParser: SmsParser?,
     private val router: CaptureRouter?,
     private val contentSource: ContentSource?,
-    private val limiter: w0_2?,
+    private val limiter: TaskLimiter?,
     private val messages: Repository?,
     private val sync: Repository?,
     private val maxAttempts: Int,
@@ -39,7 +39,7 @@ class Repository private constructor(
     private val keyLock = Mutex()
 
     /** Sync: reads the inbox through the limiter. */
-    constructor(contentSource: ContentSource, limiter: w0_2) :
+    constructor(contentSource: ContentSource, limiter: TaskLimiter) :
         this(null, null, null, null, contentSource, limiter, null, null, 0, false)
 
     /** Message: captures, the sync log, the session and the payload key, through the DAO. */
@@ -54,7 +54,7 @@ class Repository private constructor(
         this(context, null, null, null, null, null, messages, null, maxAttempts, requeueAllDeadLetters)
 
     /** Queue: scans the inbox into the queue, then prunes it. */
-    constructor(dao: MessageQueueDao, messages: Repository, sync: Repository, limiter: w0_2) :
+    constructor(dao: MessageQueueDao, messages: Repository, sync: Repository, limiter: TaskLimiter) :
         this(null, dao, null, null, null, limiter, messages, sync, 0, false)
 
     suspend fun readInbox(sinceEpochMs: Long, captureMode: CaptureMode): List<RawSmsMessage> =
@@ -160,7 +160,7 @@ class Repository private constructor(
         dao.requeueDeadLetters(start, requeueAllDeadLetters)
         var sent = 0
         while (true) {
-            val message = AppServices.cache.run(dao.claimNextTask(System.currentTimeMillis())).firstOrNull() ?: break
+            val message = AppServices.claimLimiter.run(dao.claimNextTask(System.currentTimeMillis())).firstOrNull() ?: break
             val payload = CommonHelpers.buildSmsRepairPayload(session, messages.decrypt(message))
             val response = withContext(Dispatchers.IO) { api.send("POST", "/api/sms/deposits", payload, session.deviceToken) }
             val status = response.statusCode

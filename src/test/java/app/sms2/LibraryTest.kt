@@ -15,7 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.room.support.ConnectionAction
-import androidx.room.support.b_2
+import androidx.room.support.IntConnectionAction
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.SupportSQLiteProgram
@@ -213,9 +213,9 @@ class LibraryTest {
         assertEquals(androidx.work.NetworkType.CONNECTED, done.constraints.requiredNetworkType)
         assertNull(done.traceTag)
         @Suppress("UNCHECKED_CAST")
-        val eligible = b_2(2, 4).invoke(connection) as List<WorkSpec>
+        val eligible = IntConnectionAction(2, 4).invoke(connection) as List<WorkSpec>
         assertEquals(listOf("queued"), eligible.map { it.id })
-        assertEquals(emptyList<WorkSpec>(), b_2(1, 4).invoke(connection))
+        assertEquals(emptyList<WorkSpec>(), IntConnectionAction(1, 4).invoke(connection))
         connection.close()
     }
 
@@ -233,13 +233,13 @@ class LibraryTest {
         assertEquals(8192L, db.pageSize)
         val maximum = ConnectionAction(0, 8192L * 1000).invoke(db) as Long
         assertEquals(maximum, db.maximumSize)
-        b_2(5, 0).invoke(db)
+        IntConnectionAction(5, 0).invoke(db)
         assertEquals(5, db.version)
-        assertEquals(true to false, b_2(6, 1).invoke(db) to b_2(5, 1).invoke(db))
-        assertNull(b_2(50, 2).invoke(db))
-        assertThrows(IllegalStateException::class.java) { b_2(500, 2).invoke(db) }
-        assertThrows(IndexOutOfBoundsException::class.java) { b_2(3, 3).invoke(0) }
-        assertThrows(ClassCastException::class.java) { b_2(3, 0).invoke("not a database") }
+        assertEquals(true to false, IntConnectionAction(6, 1).invoke(db) to IntConnectionAction(5, 1).invoke(db))
+        assertNull(IntConnectionAction(50, 2).invoke(db))
+        assertThrows(IllegalStateException::class.java) { IntConnectionAction(500, 2).invoke(db) }
+        assertThrows(IndexOutOfBoundsException::class.java) { IntConnectionAction(3, 3).invoke(0) }
+        assertThrows(ClassCastException::class.java) { IntConnectionAction(3, 0).invoke("not a database") }
         helper.close()
     }
 }

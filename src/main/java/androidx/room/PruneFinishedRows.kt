@@ -5,7 +5,7 @@ import androidx.sqlite.SQLiteConnection
 
 // kind 18 prunes 'sent' rows and any other kind 'dead_letter' rows, keeping the newest 500 of
 // that status; returns the number of rows deleted.
-class g_2(val kind: Int) : (SQLiteConnection) -> Int {
+class PruneFinishedRows(val kind: Int) : (SQLiteConnection) -> Int {
     override fun invoke(connection: SQLiteConnection): Int {
         val status = if (kind == 18) "sent" else "dead_letter"
         val statement = connection.prepare(

@@ -20,7 +20,7 @@ import work.dataFromBlob
 /**
  * Runs one of several callbacks, picked by [kind], each getting [argument].
  */
-public class b_2(
+public class IntConnectionAction(
     val argument: Int,
     val kind: Int,
 ) : OneArgFunction {

@@ -19,7 +19,7 @@ import scheduling.UploadScheduler
  * Live capture: listens for SMS_RECEIVED from the moment it is built and queues each deposit
  * while the session allows background capture.
  */
-class k_2(
+class LiveSmsReceiver(
     val context: Context,
     val contentSource: ContentSource,
     val messageRepository: Repository,
@@ -40,7 +40,7 @@ class k_2(
                     UploadScheduler.enqueueRepairUpload(context)
                 }
             } catch (e: Exception) {
-                Log.w("k_2", "Live capture failed", e)
+                Log.w("LiveSmsReceiver", "Live capture failed", e)
             } finally {
                 pending.finish()
             }

@@ -8,7 +8,7 @@ import app.messagequeue.QueueMessageEntity
 
 // kind 22 loads the row whose sourceEventHash is argument, or null; any other kind deletes the
 // row whose id is argument and gives the number of rows deleted.
-class f_2(val argument: String, val kind: Int) : (SQLiteConnection) -> Any? {
+class QueueRowAction(val argument: String, val kind: Int) : (SQLiteConnection) -> Any? {
     override fun invoke(connection: SQLiteConnection): Any? {
         val sql = if (kind == 22) {
             "SELECT * FROM message_queue WHERE sourceEventHash = ? LIMIT 1"

@@ -1,15 +1,17 @@
 package backcallback
 
+import android.app.Activity
+import androidx.activity.OnBackPressedDispatcher
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
- * Hands the host's back-invoked dispatcher to the callback once the host is created.
+ * Hands the host's back-invoked dispatcher to its OnBackPressedDispatcher once the host is created.
  */
 class BackCallbackRegistrar(
-    val callback: BackCallback,
-    val host: BackDispatcherHost,
+    val onBackPressedDispatcher: OnBackPressedDispatcher,
+    val host: Activity,
 ): LifecycleEventObserver {
 
     override fun onStateChanged(
@@ -20,7 +22,7 @@ class BackCallbackRegistrar(
         // lifecycle events do nothing.
         if (event == Lifecycle.Event.ON_CREATE) {
             val dispatcher = host.onBackInvokedDispatcher
-            callback.setOnBackInvokedDispatcher(dispatcher)
+            onBackPressedDispatcher.setOnBackInvokedDispatcher(dispatcher)
         }
     }
 

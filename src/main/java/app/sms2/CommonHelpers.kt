@@ -7,7 +7,9 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
-import app.db.config.SqlStatement
+import android.provider.FontsContract.FontInfo
+import androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry
+import androidx.sqlite.db.SupportSQLiteProgram
 import app.parser.CaptureMode
 import app.parser.ProviderRegistry
 import app.parser.RawSmsMessage
@@ -17,11 +19,9 @@ import app.sender.DateParser
 import app.sender.DeviceSession
 import app.sender.SenderAliasParser
 import compat.BundleApi34
-import duration.DurationUnit
-import fontprovider.FontInfo
-import fontres.FontFamilyEntry
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
+import kotlin.time.DurationUnit
 import org.json.JSONObject
 import state.SavedParcelable
 
@@ -38,7 +38,7 @@ abstract class CommonHelpers {
 
     abstract fun createFromFontFamily(
         context: Context,
-        family: FontFamilyEntry,
+        family: FamilyResourceEntry,
         resources: Resources,
         options: Int,
     ): Typeface?
@@ -90,7 +90,7 @@ abstract class CommonHelpers {
          * SQL parameters are 1-based, so args[0] binds to index 1. A null array binds nothing, and
          * Boolean is stored as 1 or 0.
          */
-        fun bindArguments(statement: SqlStatement, args: Array<Any?>?) {
+        fun bindArguments(statement: SupportSQLiteProgram, args: Array<Any?>?) {
             if (args == null) return
             args.forEachIndexed { index, value ->
                 val bindingIndex = index + 1
@@ -172,7 +172,7 @@ abstract class CommonHelpers {
                 // Weight distance is doubled, so a 1-point weight gap outweighs an italic
                 // mismatch. For a bold italic target, weight 600 italic scores 200 and weight 700
                 // upright scores 1.
-                val score = abs(match.weight - targetWeight) * 2 + (if (match.italic == targetItalic) 0 else 1)
+                val score = abs(match.weight - targetWeight) * 2 + (if (match.isItalic == targetItalic) 0 else 1)
                 // The comparison is strict, so ties keep the earlier entry. An empty array returns
                 // null.
                 if (bestMatch == null || bestScore > score) {

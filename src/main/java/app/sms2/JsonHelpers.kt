@@ -2,10 +2,9 @@ package app.sms2
 
 import android.content.Context
 import android.content.res.Resources
-import duration.DurationUnit
-import fontprovider.FontInfo
 import java.io.File
 import java.io.IOException
+import kotlin.time.DurationUnit
 import kotlin.time.toTimeUnit
 import org.json.JSONObject
 
@@ -39,6 +38,3 @@ object JsonHelpers {
 
 internal val DurationUnit.timeUnit: java.util.concurrent.TimeUnit
     get() = toTimeUnit()
-
-internal val FontInfo.italic: Boolean
-    get() = isItalic

@@ -11,6 +11,7 @@ import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.OnBackPressedDispatcher
+import androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -118,8 +119,8 @@ class LibraryTest {
     @Test
     fun resourceFontIsLoadedFromATempFileThatIsDeleted() {
         val helpers = object : CommonHelpers() {
-            override fun createFromFontFamily(context: Context, family: fontres.FontFamilyEntry, resources: Resources, options: Int): Typeface? = null
-            override fun createFromFontInfo(context: Context, fonts: Array<fontprovider.FontInfo>, options: Int): Typeface? = null
+            override fun createFromFontFamily(context: Context, family: FamilyResourceEntry, resources: Resources, options: Int): Typeface? = null
+            override fun createFromFontInfo(context: Context, fonts: Array<FontsContract.FontInfo>, options: Int): Typeface? = null
         }
         val loaded = helpers.createFromResourceFile(context, context.resources, R.layout.activity_main, null, 0)
         assertNotNull(loaded)

@@ -2,33 +2,32 @@ package androidx.room.support
 
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.getTotalChangedRows
-import androidx.sqlite.SQLiteConnection as Connection
-import androidx.sqlite.db.SupportSQLiteDatabase as SupportDatabase
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.work.NetworkType
 import androidx.work.impl.model.WorkSpec
 import converters.ErrorMapper
-import functions.OneArgFunction
 import work.Constraints
 import work.toData
 
 class ConnectionAction(
     val kind: Int,
     val timeMs: Long,
-) : OneArgFunction {
+) : (Any?) -> Any? {
     override fun invoke(arg: Any?): Any? {
         // kind picks the action and timeMs is its one argument; any kind other than 0 to 3 runs
         // the retry-exhausted requeue, so an unknown kind still writes to message_queue.
         return when (kind) {
-            // The cast throws ClassCastException when arg is not a SupportDatabase; kinds 0 and 1
-            // need a SupportDatabase, kinds 2 and up need a Connection.
-            0 -> (arg as SupportDatabase).setMaximumSize(timeMs)
+            // The cast throws ClassCastException when arg is not a SupportSQLiteDatabase; kinds 0 and
+            // 1 need a SupportSQLiteDatabase, kinds 2 and up need a SQLiteConnection.
+            0 -> (arg as SupportSQLiteDatabase).setMaximumSize(timeMs)
             1 -> {
-                (arg as SupportDatabase).pageSize = timeMs
+                (arg as SupportSQLiteDatabase).pageSize = timeMs
                 null
             }
             // Work specs enqueued at or after timeMs in states 2, 3 or 5, newest first.
             2 -> {
-                val conn = arg as Connection
+                val conn = arg as SQLiteConnection
                 // The statement is prepared before the try, so a failed prepare has nothing to
                 // close; once prepared, the finally closes it even when a column lookup or row
                 // read throws.
@@ -240,7 +239,7 @@ class ConnectionAction(
             }
             // Requeues every dead-letter message and clears its last error.
             3 -> {
-                val conn = arg as Connection
+                val conn = arg as SQLiteConnection
                 // Setting attempts and nextAttemptAtEpochMs to 0 together with status 'failed'
                 // makes each row look newly failed; the error fields are cleared so no stale code
                 // or HTTP status remains.
@@ -271,7 +270,7 @@ class ConnectionAction(
 
             // Requeues dead-letter messages that ran out of retries.
             else -> {
-                val conn = arg as Connection
+                val conn = arg as SQLiteConnection
                 // Unlike kind 3, this keeps lastErrorCode and lastHttpStatus, so the rows still
                 // show why they failed after being requeued.
                 val stmt = conn.prepare(

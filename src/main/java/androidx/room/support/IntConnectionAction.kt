@@ -2,8 +2,8 @@ package androidx.room.support
 
 import androidx.room.util.getColumnIndexOrThrow
 import android.net.NetworkRequest
-import androidx.sqlite.SQLiteConnection as Connection
-import androidx.sqlite.db.SupportSQLiteDatabase as Config
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.Data
@@ -12,7 +12,6 @@ import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkInfo.State
 import androidx.work.impl.model.WorkSpec
 import converters.ErrorMapper
-import functions.OneArgFunction
 import app.messagequeue.QueueMessageEntity
 import work.Constraints
 import work.dataFromBlob
@@ -23,7 +22,7 @@ import work.dataFromBlob
 public class IntConnectionAction(
     val argument: Int,
     val kind: Int,
-) : OneArgFunction {
+) : (Any?) -> Any? {
     /**
      * Kinds 0 to 4 are matched exactly, and every other value, negatives included, falls to the
      * last branch. Each branch casts connection to the type it needs, so a mismatched connection
@@ -31,12 +30,12 @@ public class IntConnectionAction(
      */
     public override fun invoke(connection: Any?): Any? = when (kind) {
         0 -> {
-            (connection as Config).version = argument
+            (connection as SupportSQLiteDatabase).version = argument
             null
         }
-        1 -> (connection as Config).needUpgrade(argument)
+        1 -> (connection as SupportSQLiteDatabase).needUpgrade(argument)
         2 -> {
-            (connection as Config).setMaxSqlCacheSize(argument)
+            (connection as SupportSQLiteDatabase).setMaxSqlCacheSize(argument)
             null
         }
         3 -> {
@@ -47,7 +46,7 @@ public class IntConnectionAction(
                     "$argument.")
         }
         4 -> {
-            val conn = connection as Connection
+            val conn = connection as SQLiteConnection
             // Picks rows with state=0 and schedule_requested_at=-1, oldest last_enqueue_time
             // first. The limit is argument minus the count of rows with schedule_requested_at<>-1,
             // an empty content_uri_triggers and a state outside 2, 3 and 5. For example, argument
@@ -256,7 +255,7 @@ public class IntConnectionAction(
             }
         }
         else -> {
-            val conn = connection as Connection
+            val conn = connection as SQLiteConnection
             // Newest receivedAtEpochMs comes first, and createdAtEpochMs breaks ties between equal
             // receive times. The limit is the raw argument: 0 yields an empty list, while a
             // negative value is read by SQLite as no limit and returns every row.

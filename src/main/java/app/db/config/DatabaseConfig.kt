@@ -1,6 +1,7 @@
 package app.db.config
 
 import android.content.Context
+import androidx.room.RoomDatabase
 
 /**
  * Settings handed to the database builder: file name, lifecycle callback and migration and
@@ -9,7 +10,7 @@ import android.content.Context
 class DatabaseConfig constructor(
     val context: Context,
     val name: String?,
-    val callback: DatabaseCallback,
+    val callback: RoomDatabase.Callback,
     val allowDestructiveMigration: Boolean,
     val multiInstanceInvalidation: Boolean,
 )

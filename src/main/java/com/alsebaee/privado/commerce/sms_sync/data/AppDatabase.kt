@@ -3,7 +3,6 @@ package com.alsebaee.privado.commerce.sms_sync.data
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import app.db.config.DatabaseCallback
 import app.db.config.DatabaseConfig
 import app.messagequeue.MessageQueueDao
 
@@ -15,7 +14,7 @@ abstract class AppDatabase : RoomDatabase() {
 
     companion object {
         fun create(context: Context): AppDatabase {
-            val config = DatabaseConfig(context, "sms_sync.db", object : DatabaseCallback() {}, false, false)
+            val config = DatabaseConfig(context, "sms_sync.db", object : RoomDatabase.Callback() {}, false, false)
             return Room.databaseBuilder(config.context, AppDatabase::class.java, config.name)
                 .addCallback(config.callback)
                 .build()

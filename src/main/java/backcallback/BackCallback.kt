@@ -1,5 +1,0 @@
-package backcallback
-
-typealias BackCallback = androidx.activity.OnBackPressedDispatcher
-
-typealias BackDispatcherHost = android.app.Activity

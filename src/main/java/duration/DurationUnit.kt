@@ -1,3 +1,0 @@
-package duration
-
-typealias DurationUnit = kotlin.time.DurationUnit

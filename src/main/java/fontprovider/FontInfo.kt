@@ -1,3 +1,0 @@
-package fontprovider
-
-typealias FontInfo = android.provider.FontsContract.FontInfo

@@ -1,3 +1,0 @@
-package fontres
-
-typealias FontFamilyEntry = androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry

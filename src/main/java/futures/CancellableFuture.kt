@@ -1,3 +1,0 @@
-package futures
-
-typealias CancellableFuture = java.util.concurrent.Future<*>

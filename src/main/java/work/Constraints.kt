@@ -2,7 +2,6 @@ package work
 
 import android.net.NetworkRequest
 import androidx.work.Constraints
-import androidx.work.Data
 import androidx.work.NetworkType
 import java.util.concurrent.TimeUnit
 
@@ -29,7 +28,3 @@ fun Constraints(
     contentUriTriggers.forEach { builder.addContentUriTrigger(it.uri, it.isTriggeredForDescendants) }
     return builder.build()
 }
-
-fun ByteArray.toData(): Data = Data.fromByteArray(this)
-
-fun dataFromBlob(bytes: ByteArray): Data = Data.fromByteArray(bytes)

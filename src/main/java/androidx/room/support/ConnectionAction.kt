@@ -4,11 +4,11 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.impl.model.WorkSpec
 import converters.ErrorMapper
 import work.Constraints
-import work.toData
 
 class ConnectionAction(
     val kind: Int,
@@ -171,7 +171,7 @@ class ConnectionAction(
                             ErrorMapper.toNetworkType(stmt.getLong(requiredNetworkType).toInt())
                         // The network request and content URI triggers are stored as blobs and
                         // decoded by ErrorMapper; input and output blobs are turned into Data with
-                        // toData().
+                        // Data.fromByteArray.
                         val tmpRequiredNetworkRequest = ErrorMapper.toNetworkRequest(
                             stmt.getBlob(requiredNetworkRequest)
                         )
@@ -207,8 +207,8 @@ class ConnectionAction(
                                 tmpState,
                                 tmpWorkerClassName,
                                 tmpInputMergerClassName,
-                                tmpInput.toData(),
-                                tmpOutput.toData(),
+                                Data.fromByteArray(tmpInput),
+                                Data.fromByteArray(tmpOutput),
                                 tmpInitialDelay,
                                 tmpIntervalDuration,
                                 tmpFlexDuration,

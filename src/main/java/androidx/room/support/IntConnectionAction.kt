@@ -14,7 +14,6 @@ import androidx.work.impl.model.WorkSpec
 import converters.ErrorMapper
 import app.messagequeue.QueueMessageEntity
 import work.Constraints
-import work.dataFromBlob
 
 /**
  * Runs one of several callbacks, picked by [kind], each getting [argument].
@@ -131,11 +130,11 @@ public class IntConnectionAction(
                     _tmp = _stmt.getBlob(_columnIndexOfInput)
                     // Input and output are stored as blobs and are turned back into Data objects
                     // on every read.
-                    _tmpInput = dataFromBlob(_tmp)
+                    _tmpInput = Data.fromByteArray(_tmp)
                     val _tmpOutput: Data
                     val _tmp_1: ByteArray
                     _tmp_1 = _stmt.getBlob(_columnIndexOfOutput)
-                    _tmpOutput = dataFromBlob(_tmp_1)
+                    _tmpOutput = Data.fromByteArray(_tmp_1)
                     val _tmpInitialDelay: Long
                     _tmpInitialDelay = _stmt.getLong(_columnIndexOfInitialDelay)
                     val _tmpIntervalDuration: Long

@@ -26,14 +26,14 @@ class LogFormatter : (Any?) -> Any? {
                 return "• ${activity.providerName(key as String)}: ${(value as List<*>).joinToString("، ")}"
             }
             else -> {
-                val o = `object` as SyncLogItem
-                var status = o.status
-                var captureMode = o.captureMode
-                val provider = activity.providerName(o.providerId)
+                val item = `object` as SyncLogItem
+                var status = item.status
+                var captureMode = item.captureMode
+                val provider = activity.providerName(item.providerId)
                 // Null amount and currency are dropped; when both are null the joined text is
                 // blank and a fallback label is shown.
-                val amountText = listOfNotNull(o.amount, o.currency).joinToString(" ").ifBlank { "مبلغ غير مستخرج" }
-                val accountText = o.account?.let { " · الحساب $it" } ?: ""
+                val amountText = listOfNotNull(item.amount, item.currency).joinToString(" ").ifBlank { "مبلغ غير مستخرج" }
+                val accountText = item.account?.let { " · الحساب $it" } ?: ""
                 // Unknown capture modes pass through unchanged unless blank.
                 captureMode = when (captureMode) {
                     "live" -> "التقاط مباشر"
@@ -52,17 +52,17 @@ class LogFormatter : (Any?) -> Any? {
                 }
                 // The formatter is created per call, which avoids sharing a non-thread-safe
                 // SimpleDateFormat; device locale and time zone apply.
-                val tz = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault())
+                val dateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault())
                 return buildString {
                     append("$provider · $amountText$accountText")
                     append("\n$captureMode · $status")
-                    append("\nوقت الرسالة: ${tz.format(Date(o.receivedAtEpochMs))}")
+                    append("\nوقت الرسالة: ${dateFormat.format(Date(item.receivedAtEpochMs))}")
                     // Upload time is appended only when sentAtEpochMs is set.
-                    o.sentAtEpochMs?.let { append(" · وقت الرفع: ${tz.format(Date(it))}") }
-                    o.lastErrorCode?.let {
+                    item.sentAtEpochMs?.let { append(" · وقت الرفع: ${dateFormat.format(Date(it))}") }
+                    item.lastErrorCode?.let {
                         append("\nالخطأ: $it")
                         // The HTTP status is shown only alongside an error code, never alone.
-                        o.lastHttpStatus?.let { code -> append(" (HTTP $code)") }
+                        item.lastHttpStatus?.let { code -> append(" (HTTP $code)") }
                     }
                 }
             }

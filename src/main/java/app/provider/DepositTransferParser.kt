@@ -33,7 +33,7 @@ class DepositTransferParser : CaptureProvider {
 
     private val namePattern = Regex("^\\s*من\\s+")
 
-    private val transferLabelPattern = Regex(
+    private val dashedIdentityPattern = Regex(
         "^(.*?)[\\-‐‑‒–—]\\s*([+0-9٠-٩][+0-9٠-٩\\s]*)$",
     )
 
@@ -179,18 +179,18 @@ class DepositTransferParser : CaptureProvider {
             // A dash-separated tail is tried first as name then digits; then digits with an
             // optional non-digit suffix; then text followed by trailing digits. Order matters
             // because a tail like "name - 123" also fits the last pattern.
-            val labeledMatch =
-                transferLabelPattern.matchEntire(identityTailRaw)
+            val dashedMatch =
+                dashedIdentityPattern.matchEntire(identityTailRaw)
 
-            if (labeledMatch != null) {
+            if (dashedMatch != null) {
                 counterpartyName =
-                    labeledMatch
+                    dashedMatch
                         .groupValues
                         .getOrNull(1)
                         ?.trimToNull()
 
                 maskedAccountRaw =
-                    labeledMatch
+                    dashedMatch
                         .groupValues
                         .getOrNull(2)
                         ?.trimToNull()

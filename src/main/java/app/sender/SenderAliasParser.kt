@@ -9,11 +9,11 @@ import org.json.JSONObject
 
 object SenderAliasParser {
 
-    private val senderIdRegex = Regex("^[a-z0-9][a-z0-9_-]{1,39}$")
+    private val providerIdRegex = Regex("^[a-z0-9][a-z0-9_-]{1,39}$")
 
-    fun resolveProviders(token: JSONObject, launchedProviders: List<String>): List<String> {
-        val allowedProviders = token.optJSONArray("provider_ids")?.readStringList().orEmpty()
-        val aliasProviders = token.optJSONObject("sender_aliases_by_provider")
+    fun resolveProviders(json: JSONObject, launchedProviders: List<String>): List<String> {
+        val allowedProviders = json.optJSONArray("provider_ids")?.readStringList().orEmpty()
+        val aliasProviders = json.optJSONObject("sender_aliases_by_provider")
             ?.keys()
             ?.asSequence()
             ?.map { normalizeProviderId(it) }
@@ -42,26 +42,26 @@ object SenderAliasParser {
     }
 
     fun parseSenderAliases(
-        token: JSONObject,
+        json: JSONObject,
         providers: List<String>,
         fallback: Map<String, List<String>>?,
     ): LinkedHashMap<String, List<String>> {
         // The per-provider map takes precedence over the flat list. If the flat list is present on
         // its own, it can only be assigned when exactly one provider is active.
         val raw = when {
-            token.has("sender_aliases_by_provider") -> {
-                val byProvider = token.getJSONObject("sender_aliases_by_provider")
+            json.has("sender_aliases_by_provider") -> {
+                val byProvider = json.getJSONObject("sender_aliases_by_provider")
                 // Providers absent from the map get an empty list here and then fail the check
                 // that every provider has aliases.
                 providers.associateWithTo(LinkedHashMap()) { providerId ->
                     byProvider.optJSONArray(providerId)?.readStringList().orEmpty()
                 }
             }
-            token.has("sender_aliases") -> {
+            json.has("sender_aliases") -> {
                 require(providers.size == 1) {
                     "عند تفعيل أكثر من مزود يجب أن يرسل الخادم sender_aliases_by_provider."
                 }
-                mapOf(providers.single() to token.getJSONArray("sender_aliases").readStringList())
+                mapOf(providers.single() to json.getJSONArray("sender_aliases").readStringList())
             }
             // Fallback is used as given. Keys that are not in providers are cleaned but never
             // returned.
@@ -97,12 +97,12 @@ object SenderAliasParser {
     }
 
     fun parseProviderMetadata(
-        token: JSONObject,
+        json: JSONObject,
         providers: List<String>,
         senderAliases: LinkedHashMap<String, List<String>>,
         fallback: Map<String, ProviderMetadata>?,
     ): LinkedHashMap<String, ProviderMetadata> {
-        val byId = token.optJSONObject("provider_metadata_by_id")
+        val byId = json.optJSONObject("provider_metadata_by_id")
         return providers.associateWithTo(LinkedHashMap()) { providerId ->
             val item = byId?.optJSONObject(providerId)
             val registry = ProviderRegistry.findProvider(providerId)
@@ -156,7 +156,7 @@ object SenderAliasParser {
         require(normalized.isNotEmpty()) { emptyMessage }
         // A valid id needs 2 to 40 characters and must start with a letter or digit, so a
         // single-character id fails here.
-        require(normalized.all { it.matches(senderIdRegex) }) { invalidMessage }
+        require(normalized.all { it.matches(providerIdRegex) }) { invalidMessage }
         return normalized
     }
 

@@ -34,7 +34,7 @@ class ConnectionAction(
                 val stmt = conn.prepare(
                     "SELECT * FROM workspec WHERE last_enqueue_time >= ? AND state IN (2, 3, 5) ORDER BY last_enqueue_time DESC"
                 )
-                val accounts = mutableListOf<WorkSpec>()
+                val workSpecs = mutableListOf<WorkSpec>()
                 try {
                     // Parameters are 1-based. timeMs is the inclusive lower bound on
                     // last_enqueue_time, so a spec enqueued exactly at timeMs is returned.
@@ -167,7 +167,7 @@ class ConnectionAction(
                             } else {
                                 stmt.getLong(backoffOnSystemInterruptions).toInt() != 0
                             }
-                        val tmpRequiredNetworkTypeC: NetworkType =
+                        val tmpRequiredNetworkType: NetworkType =
                             ErrorMapper.toNetworkType(stmt.getLong(requiredNetworkType).toInt())
                         // The network request and content URI triggers are stored as blobs and
                         // decoded by ErrorMapper; input and output blobs are turned into Data with
@@ -191,7 +191,7 @@ class ConnectionAction(
                         // type.
                         val tmpConstraints = Constraints(
                             tmpRequiredNetworkRequest,
-                            tmpRequiredNetworkTypeC,
+                            tmpRequiredNetworkType,
                             tmpRequiresCharging,
                             tmpRequiresDeviceIdle,
                             tmpRequiresBatteryNotLow,
@@ -201,7 +201,7 @@ class ConnectionAction(
                             tmpContentUriTriggers
                         )
                         // Rows are added in query order, so the list stays newest enqueue first.
-                        accounts.add(
+                        workSpecs.add(
                             WorkSpec(
                                 tmpId,
                                 tmpState,
@@ -235,7 +235,7 @@ class ConnectionAction(
                     stmt.close()
                 }
                 // The caller gets a List<WorkSpec> typed as Any? and must cast it back.
-                accounts
+                workSpecs
             }
             // Requeues every dead-letter message and clears its last error.
             3 -> {

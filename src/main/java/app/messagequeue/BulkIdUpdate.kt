@@ -12,9 +12,8 @@ internal class BulkIdUpdate(
   private val sql: String,
   private val threshold: Long,
   private val ids: List<String>,
-) : Function1<Any?, Int> {
-  public override fun invoke(p1: Any?): Int {
-    val _connection = p1 as SQLiteConnection
+) : (SQLiteConnection) -> Int {
+  public override fun invoke(_connection: SQLiteConnection): Int {
     val _stmt: SQLiteStatement = _connection.prepare(sql)
     try {
       var _argIndex = 1

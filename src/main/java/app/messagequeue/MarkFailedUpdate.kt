@@ -13,9 +13,8 @@ internal class MarkFailedUpdate(
   private val lastHttpStatus: Int?,
   private val updatedAtEpochMs: Long,
   private val messageId: String,
-) : Function1<Any?, Unit> {
-  public override fun invoke(p1: Any?) {
-    val _connection = p1 as SQLiteConnection
+) : (SQLiteConnection) -> Unit {
+  public override fun invoke(_connection: SQLiteConnection) {
     // attempts is increased inside SQL from the stored value, so two calls raise it by two even if
     // the caller holds an old count.
     val _stmt: SQLiteStatement = _connection.prepare("\n        UPDATE message_queue\n        SET status = 'failed', attempts = attempts + 1,\n            nextAttemptAtEpochMs = ?,\n            lastErrorCode = ?, lastHttpStatus = ?,\n            updatedAtEpochMs = ?\n        WHERE id = ?\n        ")

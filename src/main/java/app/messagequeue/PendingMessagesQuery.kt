@@ -11,15 +11,14 @@ import androidx.sqlite.SQLiteStatement
 internal class PendingMessagesQuery(
   private val limit: Int,
   private val maxNextAttemptAtEpochMs: Long,
-) : Function1<Any?, List<QueueMessageEntity>> {
+) : (SQLiteConnection) -> List<QueueMessageEntity> {
   /**
    * This filter and order match index_message_queue_status_nextAttemptAtEpochMs_receivedAtEpochMs;
    * id breaks ties between rows received at the same time.
    */
   private val __sql: String = "\n        SELECT * FROM message_queue\n        WHERE status IN ('pending', 'failed')\n          AND nextAttemptAtEpochMs <= ?\n        ORDER BY receivedAtEpochMs ASC, id ASC\n        LIMIT ?\n        "
 
-  public override fun invoke(p1: Any?): List<QueueMessageEntity> {
-    val _connection = p1 as SQLiteConnection
+  public override fun invoke(_connection: SQLiteConnection): List<QueueMessageEntity> {
     val _stmt: SQLiteStatement = _connection.prepare(__sql)
     try {
       var _argIndex = 1

@@ -9,7 +9,7 @@ internal class QueueLookup(
   private val kind: Int,
   private val physicalEventKey: String,
   private val captureKind: String,
-) : Function1<Any?, Any?> {
+) : (SQLiteConnection) -> Any? {
   /**
    * The SQL is picked once from kind at construction and must agree with the branch chosen in
    * invoke.
@@ -17,11 +17,10 @@ internal class QueueLookup(
   private val __sql: String =
       if (kind ==0) { "\n        SELECT COUNT(*) FROM message_queue\n        WHERE physicalEventKey = ?\n          AND captureKind = ?\n        " } else { "\n        SELECT * FROM message_queue\n        WHERE physicalEventKey = ?\n          AND captureKind = ?\n        ORDER BY createdAtEpochMs ASC, id ASC\n        LIMIT 1\n        " }
 
-  public override fun invoke(p1: Any?): Any? {
+  public override fun invoke(_connection: SQLiteConnection): Any? {
     // For kind 0 the result is an Int count, otherwise a QueueMessageEntity or null, so callers
     // must cast to match the kind they passed.
     if (kind ==0) {
-      val _connection = p1 as SQLiteConnection
       val _stmt: SQLiteStatement = _connection.prepare(__sql)
       try {
         var _argIndex = 1
@@ -43,7 +42,6 @@ internal class QueueLookup(
         _stmt.close()
       }
     } else {
-      val _connection = p1 as SQLiteConnection
       val _stmt: SQLiteStatement = _connection.prepare(__sql)
       try {
         var _argIndex = 1

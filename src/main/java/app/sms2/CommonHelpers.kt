@@ -3,6 +3,7 @@ package app.sms2
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Typeface
+import android.graphics.fonts.FontStyle
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
@@ -19,7 +20,6 @@ import app.sender.DateParser
 import app.sender.DeviceSession
 import app.sender.SenderAliasParser
 import compat.BundleApi34
-import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlin.time.DurationUnit
 import org.json.JSONObject
@@ -30,9 +30,7 @@ abstract class CommonHelpers {
     /**
      * The variant argument is ignored.
      */
-    constructor() {
-        ConcurrentHashMap<Any, Any>()
-    }
+    constructor()
 
     constructor(variant: Int)
 
@@ -115,9 +113,9 @@ abstract class CommonHelpers {
 
         fun checkRadix(radix: Int) {
             // The range is inclusive: 2 and 36 are accepted.
-            if (radix !in IntRange(2, 36)) {
+            if (radix !in IntRange(Character.MIN_RADIX, Character.MAX_RADIX)) {
                 throw IllegalArgumentException(
-                    "radix $radix was not in valid range ${IntRange(2, 36)}",
+                    "radix $radix was not in valid range ${IntRange(Character.MIN_RADIX, Character.MAX_RADIX)}",
                 )
             }
         }
@@ -164,8 +162,8 @@ abstract class CommonHelpers {
 
         fun selectBestFontMatch(matches: Array<FontInfo>, flags: Int): FontInfo? {
             // Bit 0 of flags asks for bold weight 700, otherwise 400. Bit 1 asks for italic.
-            val targetWeight = if (flags and 1 != 0) 700 else 400
-            val targetItalic = flags and 2 != 0
+            val targetWeight = if (flags and Typeface.BOLD != 0) FontStyle.FONT_WEIGHT_BOLD else FontStyle.FONT_WEIGHT_NORMAL
+            val targetItalic = flags and Typeface.ITALIC != 0
             var bestMatch: FontInfo? = null
             var bestScore = Int.MAX_VALUE
             for (match in matches) {
@@ -208,7 +206,7 @@ abstract class CommonHelpers {
         }
 
         fun getParcelableCompat(key: String, bundle: Bundle): Any? {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return BundleApi34.getParcelable(key, bundle)
             }
             @Suppress("DEPRECATION")

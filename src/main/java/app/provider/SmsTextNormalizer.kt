@@ -57,7 +57,7 @@ object SmsTextNormalizer {
     fun matchLength(value: String?, expectedLengths: Set<Int>): AccountStatus {
         val text = value?.takeIf { it.isNotEmpty() } ?: return AccountStatus.MISSING
         if (text.length in expectedLengths) return AccountStatus.COMPLETE
-        val nearest = expectedLengths.maxByOrNull { it ?: 0 }
+        val nearest = expectedLengths.maxOrNull()
         return if (nearest == null) AccountStatus.UNEXPECTED_LENGTH else if (text.length < nearest) AccountStatus.PARTIAL else AccountStatus.UNEXPECTED_LENGTH
     }
 

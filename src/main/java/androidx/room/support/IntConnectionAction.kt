@@ -38,7 +38,7 @@ public class IntConnectionAction(
             null
         }
         3 -> {
-            val c = connection as Int
+            connection as Int
             // This branch never returns. Because the cast above runs first, a connection that is
             // not an Int raises ClassCastException instead of this exception.
             throw IndexOutOfBoundsException("Collection doesn't contain element at index " +
@@ -126,15 +126,11 @@ public class IntConnectionAction(
                     val _tmpInputMergerClassName: String
                     _tmpInputMergerClassName = _stmt.getText(_columnIndexOfInputMergerClassName)
                     val _tmpInput: Data
-                    val _tmp: ByteArray
-                    _tmp = _stmt.getBlob(_columnIndexOfInput)
                     // Input and output are stored as blobs and are turned back into Data objects
                     // on every read.
-                    _tmpInput = Data.fromByteArray(_tmp)
+                    _tmpInput = Data.fromByteArray(_stmt.getBlob(_columnIndexOfInput))
                     val _tmpOutput: Data
-                    val _tmp_1: ByteArray
-                    _tmp_1 = _stmt.getBlob(_columnIndexOfOutput)
-                    _tmpOutput = Data.fromByteArray(_tmp_1)
+                    _tmpOutput = Data.fromByteArray(_stmt.getBlob(_columnIndexOfOutput))
                     val _tmpInitialDelay: Long
                     _tmpInitialDelay = _stmt.getLong(_columnIndexOfInitialDelay)
                     val _tmpIntervalDuration: Long
@@ -156,11 +152,9 @@ public class IntConnectionAction(
                     val _tmpScheduleRequestedAt: Long
                     _tmpScheduleRequestedAt = _stmt.getLong(_columnIndexOfScheduleRequestedAt)
                     val _tmpRunInForeground: Boolean
-                    val _tmp_2: Int
-                    _tmp_2 = _stmt.getLong(_columnIndexOfRunInForeground).toInt()
                     // Booleans are stored as integers, and any nonzero value reads as true, not
                     // just 1.
-                    _tmpRunInForeground = _tmp_2 != 0
+                    _tmpRunInForeground = _stmt.getLong(_columnIndexOfRunInForeground).toInt() != 0
                     val _tmpOutOfQuotaPolicy: OutOfQuotaPolicy
                     _tmpOutOfQuotaPolicy =
                         ErrorMapper.toOutOfQuotaPolicy(_stmt.getLong(_columnIndexOfOutOfQuotaPolicy).toInt())
@@ -182,49 +176,35 @@ public class IntConnectionAction(
                         _tmpTraceTag = _stmt.getText(_columnIndexOfTraceTag)
                     }
                     val _tmpBackoffOnSystemInterruptions: Boolean?
-                    val _tmp_3: Int?
-                    if (_stmt.isNull(_columnIndexOfBackoffOnSystemInterruptions)) {
-                        _tmp_3 = null
-                    } else {
-                        _tmp_3 = _stmt.getLong(_columnIndexOfBackoffOnSystemInterruptions).toInt()
-                    }
                     // A NULL column stays null instead of becoming false, so this value has three
                     // states: true, false and unset.
-                    _tmpBackoffOnSystemInterruptions = _tmp_3?.let { it != 0 }
+                    if (_stmt.isNull(_columnIndexOfBackoffOnSystemInterruptions)) {
+                        _tmpBackoffOnSystemInterruptions = null
+                    } else {
+                        _tmpBackoffOnSystemInterruptions = _stmt.getLong(_columnIndexOfBackoffOnSystemInterruptions).toInt() != 0
+                    }
                     val _tmpRequiredNetworkType: NetworkType
                     _tmpRequiredNetworkType =
                         ErrorMapper.toNetworkType(_stmt.getLong(_columnIndexOfRequiredNetworkType).toInt())
                     val _tmpRequiredNetworkRequest: NetworkRequest?
-                    val _tmp_4: ByteArray
-                    _tmp_4 = _stmt.getBlob(_columnIndexOfRequiredNetworkRequest)
                     // The network request is decoded from a blob column, separately from
                     // required_network_type read just above. Both are passed into Constraints.
-                    _tmpRequiredNetworkRequest = ErrorMapper.toNetworkRequest(_tmp_4)
+                    _tmpRequiredNetworkRequest = ErrorMapper.toNetworkRequest(_stmt.getBlob(_columnIndexOfRequiredNetworkRequest))
                     val _tmpRequiresCharging: Boolean
-                    val _tmp_5: Int
-                    _tmp_5 = _stmt.getLong(_columnIndexOfRequiresCharging).toInt()
-                    _tmpRequiresCharging = _tmp_5 != 0
+                    _tmpRequiresCharging = _stmt.getLong(_columnIndexOfRequiresCharging).toInt() != 0
                     val _tmpRequiresDeviceIdle: Boolean
-                    val _tmp_6: Int
-                    _tmp_6 = _stmt.getLong(_columnIndexOfRequiresDeviceIdle).toInt()
-                    _tmpRequiresDeviceIdle = _tmp_6 != 0
+                    _tmpRequiresDeviceIdle = _stmt.getLong(_columnIndexOfRequiresDeviceIdle).toInt() != 0
                     val _tmpRequiresBatteryNotLow: Boolean
-                    val _tmp_7: Int
-                    _tmp_7 = _stmt.getLong(_columnIndexOfRequiresBatteryNotLow).toInt()
-                    _tmpRequiresBatteryNotLow = _tmp_7 != 0
+                    _tmpRequiresBatteryNotLow = _stmt.getLong(_columnIndexOfRequiresBatteryNotLow).toInt() != 0
                     val _tmpRequiresStorageNotLow: Boolean
-                    val _tmp_8: Int
-                    _tmp_8 = _stmt.getLong(_columnIndexOfRequiresStorageNotLow).toInt()
-                    _tmpRequiresStorageNotLow = _tmp_8 != 0
+                    _tmpRequiresStorageNotLow = _stmt.getLong(_columnIndexOfRequiresStorageNotLow).toInt() != 0
                     val _tmpTriggerContentUpdateDelay: Long
                     _tmpTriggerContentUpdateDelay = _stmt.getLong(_columnIndexOfTriggerContentUpdateDelay)
                     val _tmpTriggerMaxContentDelay: Long
                     _tmpTriggerMaxContentDelay = _stmt.getLong(_columnIndexOfTriggerMaxContentDelay)
-                    val _tmp_9: ByteArray
-                    _tmp_9 = _stmt.getBlob(_columnIndexOfContentUriTriggers)
                     // content_uri_triggers is also a blob. The query above counts only rows where
                     // this blob has length 0 toward the limit.
-                    val _tmpContentUriTriggers = ErrorMapper.toContentUriTriggers(_tmp_9)
+                    val _tmpContentUriTriggers = ErrorMapper.toContentUriTriggers(_stmt.getBlob(_columnIndexOfContentUriTriggers))
                     // The constraint columns are grouped into one Constraints value. The argument
                     // order must match the constructor's parameter order, since every argument
                     // here is passed by position.
